@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.apache.commons.io.FileUtils;
-import net.apache.commons.io.filefilter.TrueFileFilter;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 import net.ralmeza.essentials.mysql.storage.MysqlSetup;
 import net.ralmeza.essentials.mysql.utils.SyncCompleteTask;
 

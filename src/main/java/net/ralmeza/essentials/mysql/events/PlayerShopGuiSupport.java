@@ -46,11 +46,9 @@ public class PlayerShopGuiSupport implements Listener {
                 // With no stored account for the seller, nothing is written.
                 if (pl.getStorageHandler().hasAccount(pl.getMysqlSetup().getConnection(MysqlSetup.DatabaseConnections.GetData), playerUUID)) {
                     double oldBalance = pl.getStorageHandler().getOfflineMoney(playerUUID);
-                    if (oldBalance >= money) {
                         if (pl.getStorageHandler().hasAccount(pl.getMysqlSetup().getConnection(MysqlSetup.DatabaseConnections.GetData), playerUUID)) {
                             pl.getStorageHandler().setOfflineMoney(playerUUID, (oldBalance + money));
                         }
-                    }
                 }
             }
         });

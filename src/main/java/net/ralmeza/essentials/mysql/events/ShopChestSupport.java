@@ -76,7 +76,7 @@ public class ShopChestSupport implements Listener {
     /**
      * No lower bound is checked. A stored balance of 5 with 8 taken ends at -3.
      */
-    private void takeMoney(final UUID playerUUID, final Double amountTaken) {
+    void takeMoney(final UUID playerUUID, final Double amountTaken) {
         Bukkit.getScheduler().runTaskAsynchronously(pl, new Runnable() {
             @Override
             public void run() {
@@ -93,7 +93,7 @@ public class ShopChestSupport implements Listener {
      * Adds the amount to the stored balance off the main thread, only for vendors with an account
      * row.
      */
-    private void addMoney(final UUID playerUUID, final Double amountAdded) {
+    void addMoney(final UUID playerUUID, final Double amountAdded) {
         Bukkit.getScheduler().runTaskAsynchronously(pl, new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Bukkit API's Command: a command's name.
+ */
+package org.bukkit.command;
+
+public abstract class Command {
+
+	private final String name;
+
+	protected Command(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+}
