@@ -106,6 +106,7 @@ class OfflineEcoTest extends ServerTest {
 		assertEquals(Arrays.asList("Unknown command: eco"), dan.messages);
 		server.console("eco give Dan 10");
 		assertEquals("Unknown command: eco", server.consoleMessages.get(1));
+		await(() -> column("Dan", "money") != null);
 		Thread.sleep(100);
 		assertEquals(100.0, stored("Bob"));
 		assertEquals(25.0, stored("Dan"));
