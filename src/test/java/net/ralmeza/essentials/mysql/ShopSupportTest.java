@@ -1,6 +1,5 @@
 package net.ralmeza.essentials.mysql;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 
