@@ -34,7 +34,6 @@ import java.util.regex.Pattern;
 
 import com.earth2me.essentials.Essentials;
 
-import net.cfilatov.auctionhouse.AuctionHouse;
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
@@ -90,11 +89,10 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
 	public StandInServer() throws Exception {
 		Bukkit.setServer(this);
 		add(new Essentials(), "Essentials", new HashMap<String, PluginCommand>());
-		for (String name : Arrays.asList("Vault", "QuickShop", "ChestShop", "PlayerShopGUIPlus", "ShopChest")) {
+		for (String name : Arrays.asList("Vault", "QuickShop", "ChestShop", "PlayerShopGUIPlus", "ShopChest", "AuctionHouse")) {
 			add(new JavaPlugin() {
 			}, name, new HashMap<String, PluginCommand>());
 		}
-		add(new AuctionHouse(), "AuctionHouse", new HashMap<String, PluginCommand>());
 		services.put(Economy.class, (Economy) () -> "Essentials Economy");
 		Map<String, Object> description = new Yaml().load(getClass().getClassLoader().getResourceAsStream("plugin.yml"));
 		Map<String, PluginCommand> declared = new HashMap<String, PluginCommand>();
