@@ -41,7 +41,7 @@ class OfflineEcoTest extends ServerTest {
 		server.console("economy set Bob 500");
 		await(() -> stored("Bob") == 500);
 		server.console("Op: /eco reset Bob");
-		await(() -> stored("Bob") == 25);
+		await(() -> stored("Bob") == 25 && op.messages.size() == 2);
 		assertEquals(Arrays.asList(placeholders("TakeComplete", "30.0", "Bob"), placeholders("PayComplete", "25.0", "Bob")), op.messages);
 	}
 
@@ -73,7 +73,7 @@ class OfflineEcoTest extends ServerTest {
 		setBalance("Op", 100);
 		server.console("Op: /pay Bob 30");
 		await(() -> stored("Bob") == 130);
-		await(() -> balance("Op") == 70);
+		await(() -> balance("Op") == 70 && op.messages.size() == 1);
 		server.console("Op: /pay Bob 500");
 		await(() -> op.messages.size() == 2);
 		assertEquals(Arrays.asList(placeholders("PayComplete", "30.0", "Bob"), msg("PayNoMoney")), op.messages);
@@ -97,6 +97,7 @@ class OfflineEcoTest extends ServerTest {
 	void mistakesAreAnsweredAndOthersLeftToEssentials() throws Exception {
 		server.console("eco give Nobody 10");
 		server.console("Op: /eco give Bob abc");
+		await(() -> op.messages.size() == 1);
 		server.console("Op: /pay Bob -5");
 		await(() -> server.consoleMessages.size() == 1 && op.messages.size() == 2);
 		assertEquals(msg("PlayerNotFound"), server.consoleMessages.get(0));
@@ -106,7 +107,6 @@ class OfflineEcoTest extends ServerTest {
 		assertEquals(Arrays.asList("Unknown command: eco"), dan.messages);
 		server.console("eco give Dan 10");
 		assertEquals("Unknown command: eco", server.consoleMessages.get(1));
-		await(() -> column("Dan", "money") != null);
 		Thread.sleep(100);
 		assertEquals(100.0, stored("Bob"));
 		assertEquals(25.0, stored("Dan"));

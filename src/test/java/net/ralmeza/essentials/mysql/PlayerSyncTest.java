@@ -24,10 +24,8 @@ class PlayerSyncTest extends ServerTest {
 		Files.write(new File("plugins/Essentials/config.yml").toPath(), "starting-balance: 25\n".getBytes());
 		start();
 		joinInSync("Steve");
-		await(() -> column("Steve", "userdata") != null);
 		assertTrue(((String) column("Steve", "userdata")).contains("lastAccountName: Steve"));
 		assertEquals(25.0, column("Steve", "money"));
-		assertEquals("false", column("Steve", "sync_complete"));
 	}
 
 	@Test
@@ -64,8 +62,7 @@ class PlayerSyncTest extends ServerTest {
 		start("Settings.SaveDataTask.interval", 1);
 		joinInSync("Steve");
 		setBalance("Steve", 33);
-		await(() -> column("Steve", "money").equals(33.0));
-		assertTrue(log.contains("Data save complete!"));
+		await(() -> column("Steve", "money").equals(33.0) && log.contains("Data save complete!"));
 		assertEquals("false", column("Steve", "sync_complete"));
 	}
 

@@ -13,7 +13,9 @@ import java.sql.ResultSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -99,9 +101,16 @@ abstract class ServerTest {
 		return server;
 	}
 
+	/**
+	 * Starts the server, then waits until the plugin's look for players online at its start
+	 * (20 ticks on) is past, as on a real server before the first player can join.
+	 */
 	void start(Object... settings) throws Exception {
 		create(settings).start();
 		ems = (EMS) server.plugins.get(EMS.pluginName);
+		CountDownLatch startLookPast = new CountDownLatch(1);
+		server.getScheduler().runTaskLaterAsynchronously(ems, startLookPast::countDown, 25);
+		startLookPast.await(15, TimeUnit.SECONDS);
 	}
 
 	StandInPlayer join(String name) throws Exception {
@@ -109,10 +118,10 @@ abstract class ServerTest {
 		return server.getPlayer(name);
 	}
 
-	/** Joins and waits until the player's data is loaded. */
+	/** Joins and waits until the player's data is loaded and the row, new or old, marked as in use. */
 	StandInPlayer joinInSync(String name) throws Exception {
 		StandInPlayer player = join(name);
-		await(() -> ems.playersInSync.contains(player.getUniqueId()));
+		await(() -> ems.playersInSync.contains(player.getUniqueId()) && "false".equals(column(name, "sync_complete")));
 		return player;
 	}
 

@@ -19,6 +19,8 @@ import net.ralmeza.essentials.mysql.storage.MysqlSetup.DatabaseConnections;
 
 import org.junit.jupiter.api.Test;
 
+import standin.StandInPlayer;
+
 class StartStopTest extends ServerTest {
 
 	@Test
@@ -85,7 +87,8 @@ class StartStopTest extends ServerTest {
 		assertTrue(log.contains("EssentialsMysqlStorage loaded successfully!"));
 		assertTrue(log.stream().anyMatch(line -> line.startsWith("Could not connect to the MySQL database")));
 		assertNull(ems.getMysqlSetup().getConnection(DatabaseConnections.GetData));
-		joinInSync("Steve");
+		StandInPlayer steve = join("Steve");
+		await(() -> ems.playersInSync.contains(steve.getUniqueId()));
 		server.console("quit Steve");
 	}
 }
