@@ -326,16 +326,17 @@ public class DataHandler {
 			lastSync = true;
 			ems.playersInSync.remove(player.getUniqueId());
 		}
+		boolean saved = false;
 		try {
 			String data = FileUtils.readFileToString(itemFile, "UTF-8");
 			double balance = getBalance(player);
-			ems.getStorageHandler().setData(ems.getMysqlSetup().getConnection(MysqlSetup.DatabaseConnections.SendData), player.getUniqueId(), player.getName(), data.replaceAll("\ufffd", "&"), balance, "" + lastSync, String.valueOf(System.currentTimeMillis()));
+			saved = ems.getStorageHandler().setData(ems.getMysqlSetup().getConnection(MysqlSetup.DatabaseConnections.SendData), player.getUniqueId(), player.getName(), data.replaceAll("\ufffd", "&"), balance, "" + lastSync, String.valueOf(System.currentTimeMillis()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// This runs even if the database write failed, so with RemoveUserFile enabled the
-			// local file is deleted regardless.
-			if (shutdownSave) deleteUserFile(player.getUniqueId());
+			// With RemoveUserFile enabled the local file is deleted only once the database write
+			// has run, so a failed save keeps the player's latest data.
+			if (shutdownSave && saved) deleteUserFile(player.getUniqueId());
 			itemFile = null;
 		}
 	}

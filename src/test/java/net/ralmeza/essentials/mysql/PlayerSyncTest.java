@@ -50,6 +50,13 @@ class PlayerSyncTest extends ServerTest {
 		server.console("quit Steve");
 		await(() -> "true".equals(column("Steve", "sync_complete")) && !userFile("Steve").exists());
 		assertEquals(70.0, column("Steve", "money"));
+		joinInSync("Carl");
+		ems.getConfig().set("Database.Mysql.TableName", "ems_missing");
+		server.console("quit Carl");
+		await(() -> log.stream().filter(line -> line.contains("ems_missing")).count() == 3);
+		Thread.sleep(100);
+		assertTrue(userFile("Carl").exists());
+		ems.getConfig().set("Database.Mysql.TableName", TABLE);
 		ems.getConfig().set("Settings.RemoveUserFile", false);
 		joinInSync("Alex");
 		server.console("quit Alex");

@@ -132,9 +132,9 @@ public class StorageHandler {
 	/**
 	 * Makes sure a row exists before the UPDATE, so a first save is not lost. A new row keeps the
 	 * default `offline_money` of 0, which this update never touches. With a null connection every
-	 * step does nothing.
+	 * step does nothing. Returns whether the UPDATE ran.
 	 */
-	public void setData(Connection con, UUID uuid, String playerName, String userdata, double money, String completed, String lastSeen) {
+	public boolean setData(Connection con, UUID uuid, String playerName, String userdata, double money, String completed, String lastSeen) {
 		if(!hasAccount(con, uuid)) {
 			createAccount(con, uuid, playerName);
 		}
@@ -156,6 +156,7 @@ public class StorageHandler {
 				query.setString(5, lastSeen);
 				query.setString(6, uuid.toString());
 				query.executeUpdate();
+				return true;
 			} catch (SQLException e) {
 				EMS.log.warning("Error: "+e.getMessage());
 				e.printStackTrace();
@@ -168,6 +169,7 @@ public class StorageHandler {
 				}
 			}
 		}
+		return false;
 	}
 
 	public void setSyncStatus(Connection con, UUID uuid, String completed) {
