@@ -272,7 +272,19 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
 		return new ArrayList<StandInPlayer>(players.values());
 	}
 
+	/** The player of this name, else the online player whose name begins with it, the shortest first. */
 	public StandInPlayer getPlayer(String name) {
+		StandInPlayer found = getPlayerExact(name);
+		for (StandInPlayer player : players.values()) {
+			if (player.getName().toLowerCase().startsWith(name.toLowerCase())
+					&& (found == null || player.getName().length() < found.getName().length())) {
+				found = player;
+			}
+		}
+		return found;
+	}
+
+	public StandInPlayer getPlayerExact(String name) {
 		return players.get(name.toLowerCase());
 	}
 

@@ -26,5 +26,7 @@ public interface Server {
 
 	Player getPlayer(String name);
 
+	Player getPlayerExact(String name);
+
 	Player getPlayer(UUID uuid);
 }

@@ -34,10 +34,14 @@ class OfflineEcoTest extends ServerTest {
 
 	@Test
 	void ecoChangesTheStoredBalance() throws Exception {
-		server.console("eco give Bob 10");
+		for (int i = 0; i < 10; i++) {
+			server.console("eco give Bob 1");
+		}
 		await(() -> stored("Bob") == 110);
 		server.console("Op: /eco take Bob 30");
 		await(() -> stored("Bob") == 80);
+		server.console("eco set Bob 100");
+		await(() -> stored("Bob") == 100);
 		server.console("economy set Bob 500");
 		await(() -> stored("Bob") == 500);
 		server.console("Op: /eco reset Bob");
@@ -47,13 +51,17 @@ class OfflineEcoTest extends ServerTest {
 
 	@Test
 	void ecoOnTheWholeTable() throws Exception {
-		String[][] steps = {{"eco give ** 5", "Eco give command", "105", "55"}, {"Op: /eco take ** 5", "Eco take command", "100", "50"},
-				{"eco set ** 20", "Eco set balance", "20", "20"}, {"Op: /eco reset **", "Eco reset", "25", "25"}};
+		row("Dave", "none", 25, 0, "true");
+		joinInSync("Bobby");
+		String[][] steps = {{"eco give ** 5", "Eco give command", "105", "55", "30"}, {"Op: /eco take ** 5", "Eco take command", "100", "50", "25"},
+				{"eco set ** 20", "Eco set balance", "20", "20", "20"}, {"Op: /eco reset **", "Eco reset", "25", "25", "25"}};
 		for (String[] step : steps) {
 			server.console(step[0]);
 			await(() -> log.stream().anyMatch(line -> line.startsWith(step[1]) && line.contains("complete!")));
 			assertEquals(Double.parseDouble(step[2]), stored("Bob"));
 			assertEquals(Double.parseDouble(step[3]), stored("Carl"));
+			assertEquals(Double.parseDouble(step[4]), stored("Dave"));
+			assertEquals(Double.parseDouble(step[4]), balance("Bobby"));
 			log.clear();
 		}
 	}

@@ -27,10 +27,10 @@ public class EssEcoCmds {
 	private EMS pl;
 	/**
 	 * Guards the whole-table jobs so that only one runs at a time. The command methods read it
-	 * before scheduling, but only the task body sets it, so it becomes true once the async task
-	 * has started, not at the moment of scheduling.
+	 * before scheduling, and it is set at the moment of scheduling, so a second command issued
+	 * before the async task starts is refused.
 	 */
-	private boolean databaseGlobalTaskRunning = false;
+	private volatile boolean databaseGlobalTaskRunning = false;
 
 	public EssEcoCmds(EMS pl) {
 		this.pl = pl;
@@ -96,13 +96,13 @@ public class EssEcoCmds {
 	}
 
 	private void resetEntireDatabase() {
+		// Reset, set, take and give all share this one flag, so any whole-table job blocks the
+		// others.
+		databaseGlobalTaskRunning = true;
 		Bukkit.getScheduler().runTaskAsynchronously(pl, new Runnable() {
 
 			@Override
 			public void run() {
-				// Reset, set, take and give all share this one flag, so any whole-table job blocks
-				// the others.
-				databaseGlobalTaskRunning = true;
 				int processedPlayersOffline = 0;
 				int processedPlayersOnline = 0;
 				int progressRate = 100;
@@ -117,9 +117,9 @@ public class EssEcoCmds {
 						String uuidString = resultL.getString("player_uuid");
 						String playerName = resultL.getString("player_name");
 						try {
-							// Rows are matched to players by the stored name. The uuid column is
-							// used only in the error message below.
-							Player player = Bukkit.getPlayer(playerName);
+							// Rows are matched to players by the whole stored name. The uuid column
+							// is used only in the error message below.
+							Player player = Bukkit.getPlayerExact(playerName);
 							boolean playerExist = false;
 							if (player != null && player.isOnline()) {
 								playerExist = true;
@@ -212,11 +212,10 @@ public class EssEcoCmds {
 				// setOfflineMoney receives the difference between the starting balance and the raw
 				// stored value, not the new balance. With a start of 100: stored 30 gives +70,
 				// stored 250 gives -150. With a start of 0, stored 40 gives -40. When the stored
-				// value already equals the start, nothing is written, but the confirmation is
-				// still sent.
+				// value already equals the start, 0 is written, so no amount stays pending.
 				if (defaultValue == 0) {
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, -offlineBalance);
-				} else if (defaultValue > offlineBalance) {
+				} else if (defaultValue >= offlineBalance) {
 					double balance_change = defaultValue - offlineBalance;
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
 				} else if (defaultValue < offlineBalance) {
@@ -298,7 +297,7 @@ public class EssEcoCmds {
 				offlineBalance = pl.getStorageHandler().getRawMoney(targetPlayer);
 				if (defaultValue == 0) {
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, -offlineBalance);
-				} else if (defaultValue > offlineBalance) {
+				} else if (defaultValue >= offlineBalance) {
 					double balance_change = defaultValue - offlineBalance;
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
 				} else if (defaultValue < offlineBalance) {
@@ -380,11 +379,11 @@ public class EssEcoCmds {
 	}
 
 	private void setEntireDatabase(String value) {
+		databaseGlobalTaskRunning = true;
 		Bukkit.getScheduler().runTaskAsynchronously(pl, new Runnable() {
 
 			@Override
 			public void run() {
-				databaseGlobalTaskRunning = true;
 				int processedPlayersOffline = 0;
 				int processedPlayersOnline = 0;
 				int progressRate = 100;
@@ -399,7 +398,7 @@ public class EssEcoCmds {
 						String uuidString = resultL.getString("player_uuid");
 						String playerName = resultL.getString("player_name");
 						try {
-							Player player = Bukkit.getPlayer(playerName);
+							Player player = Bukkit.getPlayerExact(playerName);
 							boolean playerExist = false;
 							if (player != null && player.isOnline()) {
 								playerExist = true;
@@ -485,7 +484,7 @@ public class EssEcoCmds {
 				// Setting 500 on stored 200 passes +300; setting 50 on stored 200 passes -150.
 				if (addValue == 0) {
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, -offlineBalance);
-				} else if (addValue > offlineBalance) {
+				} else if (addValue >= offlineBalance) {
 					double balance_change = addValue - offlineBalance;
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
 				} else if (addValue < offlineBalance) {
@@ -578,7 +577,7 @@ public class EssEcoCmds {
 				offlineBalance = pl.getStorageHandler().getRawMoney(targetPlayer);
 				if (addValue == 0) {
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, -offlineBalance);
-				} else if (addValue > offlineBalance) {
+				} else if (addValue >= offlineBalance) {
 					double balance_change = addValue - offlineBalance;
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
 				} else if (addValue < offlineBalance) {
@@ -654,11 +653,11 @@ public class EssEcoCmds {
 	}
 
 	private void takeEntireDatabase(String value) {
+		databaseGlobalTaskRunning = true;
 		Bukkit.getScheduler().runTaskAsynchronously(pl, new Runnable() {
 
 			@Override
 			public void run() {
-				databaseGlobalTaskRunning = true;
 				int processedPlayersOffline = 0;
 				int processedPlayersOnline = 0;
 				int progressRate = 100;
@@ -673,7 +672,7 @@ public class EssEcoCmds {
 						String uuidString = resultL.getString("player_uuid");
 						String playerName = resultL.getString("player_name");
 						try {
-							Player player = Bukkit.getPlayer(playerName);
+							Player player = Bukkit.getPlayerExact(playerName);
 							boolean playerExist = false;
 							if (player != null && player.isOnline()) {
 								playerExist = true;
@@ -752,9 +751,13 @@ public class EssEcoCmds {
 			// lower bound is applied: 80 minus 30 passes 50, and 30 minus 50 passes -20.
 			if (addValue > 0) {
 				double currentBalance = 0.0;
-				currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
-				double balance_change = currentBalance - addValue;
-				pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+				// Tasks that change the same row take turns, so none of them writes over another's
+				// change between the read and the write.
+				synchronized (pl.getStorageHandler()) {
+					currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
+					double balance_change = currentBalance - addValue;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+				}
 				if (target != null) {
 					target.sendMessage(pl.getConfigHandler().getStringWithColorAndPlaceholders("ChatMessages.TakeComplete", addValue.toString(), targetPlayer));
 				}
@@ -836,9 +839,11 @@ public class EssEcoCmds {
 			}
 			if (addValue > 0) {
 				double currentBalance = 0.0;
-				currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
-				double balance_change = currentBalance - addValue;
-				pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+				synchronized (pl.getStorageHandler()) {
+					currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
+					double balance_change = currentBalance - addValue;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+				}
 				if (target != null) {
 					pl.getSoundsHandler().playCompleteSound(target);
 					target.sendMessage(pl.getConfigHandler().getStringWithColorAndPlaceholders("ChatMessages.TakeComplete", addValue.toString(), targetPlayer));
@@ -910,11 +915,11 @@ public class EssEcoCmds {
 	}
 
 	private void giveEntireDatabase(String value) {
+		databaseGlobalTaskRunning = true;
 		Bukkit.getScheduler().runTaskAsynchronously(pl, new Runnable() {
 
 			@Override
 			public void run() {
-				databaseGlobalTaskRunning = true;
 				int processedPlayersOffline = 0;
 				int processedPlayersOnline = 0;
 				int progressRate = 100;
@@ -929,7 +934,7 @@ public class EssEcoCmds {
 						String uuidString = resultL.getString("player_uuid");
 						String playerName = resultL.getString("player_name");
 						try {
-							Player player = Bukkit.getPlayer(playerName);
+							Player player = Bukkit.getPlayerExact(playerName);
 							boolean playerExist = false;
 							if (player != null && player.isOnline()) {
 								playerExist = true;
@@ -1004,10 +1009,12 @@ public class EssEcoCmds {
 			}
 			if (addValue > 0) {
 				double currentBalance = 0.0;
-				currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
-				// The new balance is the stored amount plus the gift: 50 plus 20 passes 70.
-				double balance_change = currentBalance + addValue;
-				pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+				synchronized (pl.getStorageHandler()) {
+					currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
+					// The new balance is the stored amount plus the gift: 50 plus 20 passes 70.
+					double balance_change = currentBalance + addValue;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+				}
 				if (target != null) {
 					target.sendMessage(pl.getConfigHandler().getStringWithColorAndPlaceholders("ChatMessages.PayComplete", addValue.toString(), targetPlayer));
 				}
@@ -1089,9 +1096,11 @@ public class EssEcoCmds {
 			}
 			if (addValue > 0) {
 				double currentBalance = 0.0;
-				currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
-				double balance_change = currentBalance + addValue;
-				pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+				synchronized (pl.getStorageHandler()) {
+					currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
+					double balance_change = currentBalance + addValue;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+				}
 				if (target != null) {
 					pl.getSoundsHandler().playCompleteSound(target);
 					target.sendMessage(pl.getConfigHandler().getStringWithColorAndPlaceholders("ChatMessages.PayComplete", addValue.toString(), targetPlayer));
@@ -1205,21 +1214,25 @@ public class EssEcoCmds {
 					if (addValue > 0) {
 						// The sender's balance comes from the data handler, while the recipient's
 						// comes from the storage handler.
-						Double currentBalance = pl.getDataHandler().getBalance(target);
-						if (currentBalance >= addValue) {
-							// The sender is charged before the recipient is credited. With 100
-							// held and a payment of 30, the sender is left with 70, and a
-							// recipient stored at 50 is written as 80.
-							pl.getDataHandler().takeMoney(target, addValue);
-							double offlineBalance = 0.0;
-							offlineBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
-							double balance_change = offlineBalance + addValue;
-							pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
-							pl.getSoundsHandler().playCompleteSound(target);
-							target.sendMessage(pl.getConfigHandler().getStringWithColorAndPlaceholders("ChatMessages.PayComplete", addValue.toString(), targetPlayer));
-						} else {
-							pl.getSoundsHandler().playFailSound(target);
-							target.sendMessage(pl.getConfigHandler().getStringWithColor("ChatMessages.PayNoMoney"));
+						// The check, the charge and the credit take turns with other payments and
+						// changes of stored money, so two payments can't both pass the check.
+						synchronized (pl.getStorageHandler()) {
+							Double currentBalance = pl.getDataHandler().getBalance(target);
+							if (currentBalance >= addValue) {
+								// The sender is charged before the recipient is credited. With 100
+								// held and a payment of 30, the sender is left with 70, and a
+								// recipient stored at 50 is written as 80.
+								pl.getDataHandler().takeMoney(target, addValue);
+								double offlineBalance = 0.0;
+								offlineBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
+								double balance_change = offlineBalance + addValue;
+								pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+								pl.getSoundsHandler().playCompleteSound(target);
+								target.sendMessage(pl.getConfigHandler().getStringWithColorAndPlaceholders("ChatMessages.PayComplete", addValue.toString(), targetPlayer));
+							} else {
+								pl.getSoundsHandler().playFailSound(target);
+								target.sendMessage(pl.getConfigHandler().getStringWithColor("ChatMessages.PayNoMoney"));
+							}
 						}
 					} else {
 						pl.getSoundsHandler().playFailSound(target);
