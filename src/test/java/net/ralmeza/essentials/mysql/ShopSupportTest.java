@@ -51,10 +51,15 @@ class ShopSupportTest extends ServerTest {
 		fire(new org.maxgamer.quickshop.Event.ShopPurchaseEvent(new Shop(buyer.getUniqueId(), ShopType.SELLING, 10, false), buyer, 3));
 		fire(new org.maxgamer.quickshop.Event.ShopPurchaseEvent(selling, buyer, 3));
 		await(() -> offlineMoney() == 27);
-		fire(new org.maxgamer.quickshop.Event.ShopPurchaseEvent(new Shop(owner.getUniqueId(), ShopType.BUYING, 5, false), buyer, 2));
+		// At a buying shop the owner pays, so only the owner's money counts.
+		setBalance("Buyer", 0);
+		setBalance("Owner", 10);
+		Shop buying = new Shop(owner.getUniqueId(), ShopType.BUYING, 5, false);
+		fire(new org.maxgamer.quickshop.Event.ShopPurchaseEvent(buying, buyer, 3));
+		fire(new org.maxgamer.quickshop.Event.ShopPurchaseEvent(buying, buyer, 2));
 		await(() -> offlineMoney() == 18);
 		joinInSync("Owner");
-		await(() -> balance("Owner") == 18);
+		await(() -> balance("Owner") == 28);
 	}
 
 	@Test
@@ -73,11 +78,28 @@ class ShopSupportTest extends ServerTest {
 		startWithOfflineOwner();
 		de.epiceric.shopchest.shop.Shop shop = new de.epiceric.shopchest.shop.Shop(de.epiceric.shopchest.shop.Shop.ShopType.NORMAL, owner, 12, 4);
 		de.epiceric.shopchest.shop.Shop admin = new de.epiceric.shopchest.shop.Shop(de.epiceric.shopchest.shop.Shop.ShopType.ADMIN, owner, 50, 50);
+		ShopBuySellEvent cancelled = new ShopBuySellEvent(ShopBuySellEvent.Type.BUY, shop);
+		cancelled.setCancelled(true);
+		fire(cancelled);
 		fire(new ShopBuySellEvent(ShopBuySellEvent.Type.BUY, admin));
 		fire(new ShopBuySellEvent(ShopBuySellEvent.Type.BUY, shop));
 		await(() -> offlineMoney() == 12);
 		fire(new ShopBuySellEvent(ShopBuySellEvent.Type.SELL, shop));
 		await(() -> offlineMoney() == 8);
+	}
+
+	@Test
+	void salesAtTheSameTimeAreAllCounted() throws Exception {
+		startWithOfflineOwner();
+		server.getScheduler().callSync(() -> {
+			for (int i = 0; i < 20; i++) {
+				server.callEvent(new ShopBuySellEvent(ShopBuySellEvent.Type.BUY, new de.epiceric.shopchest.shop.Shop(de.epiceric.shopchest.shop.Shop.ShopType.NORMAL, owner, 1, 0)));
+				server.callEvent(new org.maxgamer.quickshop.Event.ShopPurchaseEvent(new Shop(owner.getUniqueId(), ShopType.SELLING, 10, false), buyer, 1));
+				server.callEvent(new PurchaseItemLotEvent(owner, new ShopItem(2), 1));
+			}
+			return null;
+		});
+		await(() -> offlineMoney() == 20 * (1 + 9 + 2));
 	}
 
 	@Test

@@ -45,10 +45,14 @@ public class PlayerShopGuiSupport implements Listener {
             public void run() {
                 // With no stored account for the seller, nothing is written.
                 if (pl.getStorageHandler().hasAccount(pl.getMysqlSetup().getConnection(MysqlSetup.DatabaseConnections.GetData), playerUUID)) {
-                    double oldBalance = pl.getStorageHandler().getOfflineMoney(playerUUID);
+                    // Tasks that change the same row take turns, so none of them writes over another's
+                    // change between the read and the write.
+                    synchronized (pl.getStorageHandler()) {
+                        double oldBalance = pl.getStorageHandler().getOfflineMoney(playerUUID);
                         if (pl.getStorageHandler().hasAccount(pl.getMysqlSetup().getConnection(MysqlSetup.DatabaseConnections.GetData), playerUUID)) {
                             pl.getStorageHandler().setOfflineMoney(playerUUID, (oldBalance + money));
                         }
+                    }
                 }
             }
         });

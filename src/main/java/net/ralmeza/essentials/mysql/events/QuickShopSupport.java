@@ -1,5 +1,7 @@
 package net.ralmeza.essentials.mysql.events;
 
+import com.earth2me.essentials.Essentials;
+
 import net.ralmeza.essentials.mysql.EMS;
 import net.ralmeza.essentials.mysql.storage.MysqlSetup;
 
@@ -47,23 +49,27 @@ public class QuickShopSupport implements Listener {
     }
 
     /**
-     * Debits the offline owner of a valid, limited buying shop. This happens only when the trading
-     * player's balance covers price times amount.
+     * Debits the offline owner of a valid, limited buying shop. This happens only when the owner's
+     * Essentials balance covers price times amount, as the owner pays the trading player.
      */
     private void takeOfflineMoney(ShopPurchaseEvent event) {
         if(event.getShop().isValid() && !event.getShop().isUnlimited() && event.getShop().isBuying()) {
             final double money = event.getShop().getPrice() * event.getAmount();
-            double oldBalance = ems.getDataHandler().getBalance(event.getPlayer());
+            double oldBalance = ((Essentials) Bukkit.getPluginManager().getPlugin("Essentials")).getUser(event.getShop().getOwner()).getMoney().doubleValue();
             if (oldBalance >= money) {
                 Bukkit.getScheduler().runTaskAsynchronously(ems, new Runnable() {
                     @Override
                     public void run() {
                         if (ems.getStorageHandler().hasAccount(ems.getMysqlSetup().getConnection(MysqlSetup.DatabaseConnections.GetData), event.getShop().getOwner())) {
-                            double oldBalance = ems.getStorageHandler().getOfflineMoney(event.getShop().getOwner());
-                            // The value named tax is the share left after the configured rate.
-                            // With a rate of 0.05 and money 30, it is 28.5.
-                            final double tax = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
-                            ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance - tax));
+                            // Tasks that change the same row take turns, so none of them writes over another's
+                            // change between the read and the write.
+                            synchronized (ems.getStorageHandler()) {
+                                double oldBalance = ems.getStorageHandler().getOfflineMoney(event.getShop().getOwner());
+                                // The value named tax is the share left after the configured rate.
+                                // With a rate of 0.05 and money 30, it is 28.5.
+                                final double tax = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
+                                ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance - tax));
+                            }
                         }
                     }
                 });
@@ -86,11 +92,13 @@ public class QuickShopSupport implements Listener {
                     @Override
                     public void run() {
                         if (ems.getStorageHandler().hasAccount(ems.getMysqlSetup().getConnection(MysqlSetup.DatabaseConnections.GetData), event.getShop().getOwner())) {
-                            double oldBalance = ems.getStorageHandler().getOfflineMoney(event.getShop().getOwner());
-                            // The owner gets price times amount scaled by one minus the tax rate.
-                            // For example, price 10, amount 3 and rate 0.1 give 27.
-                            final double tax = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
-                            ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance + tax));
+                            synchronized (ems.getStorageHandler()) {
+                                double oldBalance = ems.getStorageHandler().getOfflineMoney(event.getShop().getOwner());
+                                // The owner gets price times amount scaled by one minus the tax rate.
+                                // For example, price 10, amount 3 and rate 0.1 give 27.
+                                final double tax = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
+                                ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance + tax));
+                            }
                         }
                     }
                 });

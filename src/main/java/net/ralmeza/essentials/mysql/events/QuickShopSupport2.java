@@ -1,5 +1,7 @@
 package net.ralmeza.essentials.mysql.events;
 
+import com.earth2me.essentials.Essentials;
+
 import net.ralmeza.essentials.mysql.EMS;
 import net.ralmeza.essentials.mysql.storage.MysqlSetup;
 
@@ -46,23 +48,27 @@ public class QuickShopSupport2 implements Listener {
     }
 
     /**
-     * Debits the offline owner of a valid, limited buying shop when the player's balance covers
+     * Debits the offline owner of a valid, limited buying shop when the owner's balance covers
      * the total.
      */
     private void takeOfflineMoney(ShopPurchaseEvent event) {
         if(event.getShop().isValid() && !event.getShop().isUnlimited() && event.getShop().isBuying()) {
             final double money = event.getShop().getPrice() * event.getAmount();
-            double oldBalance = ems.getDataHandler().getBalance(event.getPlayer());
+            double oldBalance = ((Essentials) Bukkit.getPluginManager().getPlugin("Essentials")).getUser(event.getShop().getOwner()).getMoney().doubleValue();
             if (oldBalance >= money) {
                 Bukkit.getScheduler().runTaskAsynchronously(ems, new Runnable() {
                     @Override
                     public void run() {
                         if (ems.getStorageHandler().hasAccount(ems.getMysqlSetup().getConnection(MysqlSetup.DatabaseConnections.GetData), event.getShop().getOwner())) {
-                            double oldBalance = ems.getStorageHandler().getOfflineMoney(event.getShop().getOwner());
-                            // What gets subtracted is the total after the rate. A rate of 0.2 on
-                            // 50 takes 40.
-                            final double tax = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
-                            ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance - tax));
+                            // Tasks that change the same row take turns, so none of them writes over another's
+                            // change between the read and the write.
+                            synchronized (ems.getStorageHandler()) {
+                                double oldBalance = ems.getStorageHandler().getOfflineMoney(event.getShop().getOwner());
+                                // What gets subtracted is the total after the rate. A rate of 0.2 on
+                                // 50 takes 40.
+                                final double tax = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
+                                ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance - tax));
+                            }
                         }
                     }
                 });
@@ -83,11 +89,13 @@ public class QuickShopSupport2 implements Listener {
                     @Override
                     public void run() {
                         if (ems.getStorageHandler().hasAccount(ems.getMysqlSetup().getConnection(MysqlSetup.DatabaseConnections.GetData), event.getShop().getOwner())) {
-                            double oldBalance = ems.getStorageHandler().getOfflineMoney(event.getShop().getOwner());
-                            // What gets added is the total after the rate. A rate of 0.05 on 30
-                            // gives 28.5.
-                            final double tax = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
-                            ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance + tax));
+                            synchronized (ems.getStorageHandler()) {
+                                double oldBalance = ems.getStorageHandler().getOfflineMoney(event.getShop().getOwner());
+                                // What gets added is the total after the rate. A rate of 0.05 on 30
+                                // gives 28.5.
+                                final double tax = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
+                                ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance + tax));
+                            }
                         }
                     }
                 });

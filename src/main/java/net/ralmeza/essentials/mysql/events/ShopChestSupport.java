@@ -27,6 +27,8 @@ public class ShopChestSupport implements Listener {
 
     @EventHandler
     public void onShopTransaction(final ShopBuySellEvent event) {
+        // A cancelled trade moved no money, so nothing is written.
+        if (event.isCancelled()) { return; }
 
         //Verify that the shop is not an admin shop
         if(event.getShop().getShopType() == Shop.ShopType.ADMIN) { return; }
@@ -82,8 +84,12 @@ public class ShopChestSupport implements Listener {
             public void run() {
                 // With no stored account for the vendor, nothing is written.
                 if (pl.getStorageHandler().hasAccount(pl.getMysqlSetup().getConnection(MysqlSetup.DatabaseConnections.GetData), playerUUID)) {
-                    Double oldBalance = pl.getStorageHandler().getOfflineMoney(playerUUID);
-                    pl.getStorageHandler().setOfflineMoney(playerUUID, (oldBalance - amountTaken));
+                    // Tasks that change the same row take turns, so none of them writes over another's
+                    // change between the read and the write.
+                    synchronized (pl.getStorageHandler()) {
+                        Double oldBalance = pl.getStorageHandler().getOfflineMoney(playerUUID);
+                        pl.getStorageHandler().setOfflineMoney(playerUUID, (oldBalance - amountTaken));
+                    }
                 }
             }
         });
@@ -98,8 +104,10 @@ public class ShopChestSupport implements Listener {
             @Override
             public void run() {
                 if (pl.getStorageHandler().hasAccount(pl.getMysqlSetup().getConnection(MysqlSetup.DatabaseConnections.GetData), playerUUID)) {
-                    Double oldBalance = pl.getStorageHandler().getOfflineMoney(playerUUID);
-                    pl.getStorageHandler().setOfflineMoney(playerUUID, (oldBalance + amountAdded));
+                    synchronized (pl.getStorageHandler()) {
+                        Double oldBalance = pl.getStorageHandler().getOfflineMoney(playerUUID);
+                        pl.getStorageHandler().setOfflineMoney(playerUUID, (oldBalance + amountAdded));
+                    }
                 }
             }
         });
