@@ -56,10 +56,10 @@ public class DataHandler {
 				public void run() {
 					if (!Bukkit.getOnlinePlayers().isEmpty()) {
 						List<Player> onlinePlayers = new ArrayList<Player>(Bukkit.getOnlinePlayers());
-					    for (Player players : onlinePlayers) {
+					    for (Player player : onlinePlayers) {
 					    	// Each player not yet in sync gets a task that starts after 5 ticks
 					    	// and then repeats every 10 ticks.
-					    	if (!ems.playersInSync.contains(players.getUniqueId())) new SyncCompleteTask(ems, System.currentTimeMillis(), players.getUniqueId()).runTaskTimerAsynchronously(ems, 5, 10);
+					    	if (!ems.playersInSync.contains(player.getUniqueId())) new SyncCompleteTask(ems, System.currentTimeMillis(), player.getUniqueId()).runTaskTimerAsynchronously(ems, 5, 10);
 					    }
 					    onlinePlayers.clear();
 					}
@@ -68,11 +68,11 @@ public class DataHandler {
 		}
 	}
 	
-	public void printBalTop(CommandSender listener) {
+	public void printBalTop(CommandSender sender) {
 		if (topUpdate == 0) {
-			listener.sendMessage(ems.getConfigHandler().getStringWithColor("ChatMessages.BalTopUpdate"));
-			if (listener instanceof Player) {
-				ems.getSoundsHandler().playConfirmSound((Player) listener);
+			sender.sendMessage(ems.getConfigHandler().getStringWithColor("ChatMessages.BalTopUpdate"));
+			if (sender instanceof Player) {
+				ems.getSoundsHandler().playConfirmSound((Player) sender);
 			}
 			updateBalTop();
 		} else {
@@ -81,35 +81,35 @@ public class DataHandler {
 			// reloads.
 			long cooldownDiff = (System.currentTimeMillis() - topUpdate) / 1000;
 			if (cooldownDiff >= 300) {
-				listener.sendMessage(ems.getConfigHandler().getStringWithColor("ChatMessages.BalTopUpdate"));
-				if (listener instanceof Player) {
-					ems.getSoundsHandler().playConfirmSound((Player) listener);
+				sender.sendMessage(ems.getConfigHandler().getStringWithColor("ChatMessages.BalTopUpdate"));
+				if (sender instanceof Player) {
+					ems.getSoundsHandler().playConfirmSound((Player) sender);
 				}
 				updateBalTop();	
 			}
 		}
 		if (!balTop.isEmpty()) {
 			int i = 1;
-			if (listener instanceof Player) {
-				ems.getSoundsHandler().playCompleteSound((Player) listener);
+			if (sender instanceof Player) {
+				ems.getSoundsHandler().playCompleteSound((Player) sender);
 			}
 			// For example, 1234.5 is shown as "1,234.50".
 			DecimalFormat df = new DecimalFormat("#,##0.00");
-			listener.sendMessage(" ");
-			listener.sendMessage(ems.getConfigHandler().getStringWithColor("ChatMessages.BalTopTitle"));
+			sender.sendMessage(" ");
+			sender.sendMessage(ems.getConfigHandler().getStringWithColor("ChatMessages.BalTopTitle"));
 			// Entries are printed in the insertion order the storage handler produced, numbered
 			// from 1.
 			for (String name : balTop.keySet()) {
-				listener.sendMessage(ChatColor.GRAY + " " + i + ". " + ChatColor.YELLOW + name + ChatColor.GRAY + ": "
+				sender.sendMessage(ChatColor.GRAY + " " + i + ". " + ChatColor.YELLOW + name + ChatColor.GRAY + ": "
 						+ ChatColor.GREEN + df.format(balTop.get(name)) + " " + ems.getConfigHandler().getStringWithColor("ChatMessages.MoneySymbol"));
 				i++;
 			}
-			listener.sendMessage(" ");
+			sender.sendMessage(" ");
 		} else {
-			if (listener instanceof Player) {
-				ems.getSoundsHandler().playFailSound((Player) listener);
+			if (sender instanceof Player) {
+				ems.getSoundsHandler().playFailSound((Player) sender);
 			}
-			listener.sendMessage(ems.getConfigHandler().getStringWithColor("ChatMessages.BalTopEmptyDB"));
+			sender.sendMessage(ems.getConfigHandler().getStringWithColor("ChatMessages.BalTopEmptyDB"));
 		}
 	}
 	
@@ -176,7 +176,7 @@ public class DataHandler {
 			EMS.log.info("Scanning files...");
 			if (!files.isEmpty()) {
 				// Import count at which the next pause happens
-				int a = 10000;
+				int nextPause = 10000;
 				for (Iterator<?> itr = files.iterator(); itr.hasNext();) {
 					File file = (File) itr.next();
 					if (file.isFile()) {
@@ -239,9 +239,9 @@ public class DataHandler {
 					}
 					boolean pause = true;
 					// After every 10000 new imports, this thread sleeps for 25 s. The counter only
-					// moves on successful imports, and a is raised so each threshold pauses once.
-					if (i == a) {
-						a = a + 10000;
+					// moves on successful imports, and nextPause is raised so each threshold pauses once.
+					if (i == nextPause) {
+						nextPause = nextPause + 10000;
 						if (pause) {
 							EMS.log.warning("Pausing import for 25 seconds to free up resources... ");
 							try {
@@ -317,8 +317,8 @@ public class DataHandler {
 		// Only players whose sync has completed are saved, so data that was never loaded cannot
 		// overwrite the database row.
 		if (!ems.playersInSync.contains(player.getUniqueId())) return;
-		File itemFile = new File("plugins" + System.getProperty("file.separator") + "Essentials" + System.getProperty("file.separator") + "userdata" + System.getProperty("file.separator") + player.getUniqueId() + ".yml");
-		applyFilter(itemFile);
+		File userFile = new File("plugins" + System.getProperty("file.separator") + "Essentials" + System.getProperty("file.separator") + "userdata" + System.getProperty("file.separator") + player.getUniqueId() + ".yml");
+		applyFilter(userFile);
 		boolean lastSync = false;
 		// A shutdown save leaves the player out of sync. Any later save for this player then
 		// returns at the check above, and the row is flagged as the last sync.
@@ -328,7 +328,7 @@ public class DataHandler {
 		}
 		boolean saved = false;
 		try {
-			String data = FileUtils.readFileToString(itemFile, "UTF-8");
+			String data = FileUtils.readFileToString(userFile, "UTF-8");
 			double balance = getBalance(player);
 			saved = ems.getStorageHandler().setData(ems.getMysqlSetup().getConnection(MysqlSetup.DatabaseConnections.SendData), player.getUniqueId(), player.getName(), data.replaceAll("\ufffd", "&"), balance, "" + lastSync, String.valueOf(System.currentTimeMillis()));
 		} catch (Exception e) {
@@ -337,7 +337,7 @@ public class DataHandler {
 			// With RemoveUserFile enabled the local file is deleted only once the database write
 			// has run, so a failed save keeps the player's latest data.
 			if (shutdownSave && saved) deleteUserFile(player.getUniqueId());
-			itemFile = null;
+			userFile = null;
 		}
 	}
 	

@@ -107,15 +107,15 @@ public class EssEcoCmds {
 				int processedPlayersOnline = 0;
 				int progressRate = 100;
 				int triggerAmount = 10000;
-				PreparedStatement statementL = null;
-				ResultSet resultL = null;
+				PreparedStatement statement = null;
+				ResultSet result = null;
 				try {
 					String queryString = "SELECT * FROM `" + pl.getConfigHandler().getString("Database.Mysql.TableName") + "`";
-					statementL = pl.getMysqlSetup().getConnection(DatabaseConnections.GetData).prepareStatement(queryString);
-					resultL = statementL.executeQuery();
-					while (resultL.next()) {
-						String uuidString = resultL.getString("player_uuid");
-						String playerName = resultL.getString("player_name");
+					statement = pl.getMysqlSetup().getConnection(DatabaseConnections.GetData).prepareStatement(queryString);
+					result = statement.executeQuery();
+					while (result.next()) {
+						String uuidString = result.getString("player_uuid");
+						String playerName = result.getString("player_name");
 						try {
 							// Rows are matched to players by the whole stored name. The uuid column
 							// is used only in the error message below.
@@ -182,11 +182,11 @@ public class EssEcoCmds {
 					// The result set is closed before its statement, and only these two are
 					// closed. The connection from getMysqlSetup is left open.
 					try {
-						if (resultL != null) {
-							resultL.close();
+						if (result != null) {
+							result.close();
 						}
-						if (statementL != null) {
-							statementL.close();
+						if (statement != null) {
+							statement.close();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -216,11 +216,11 @@ public class EssEcoCmds {
 				if (defaultValue == 0) {
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, -offlineBalance);
 				} else if (defaultValue >= offlineBalance) {
-					double balance_change = defaultValue - offlineBalance;
-					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+					double balanceChange = defaultValue - offlineBalance;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, balanceChange);
 				} else if (defaultValue < offlineBalance) {
-					double balance_change = offlineBalance - defaultValue;
-					pl.getStorageHandler().setOfflineMoney(targetPlayer, -balance_change);
+					double balanceChange = offlineBalance - defaultValue;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, -balanceChange);
 				}
 				if (target != null) {
 					pl.getSoundsHandler().playCompleteSound(target);
@@ -298,11 +298,11 @@ public class EssEcoCmds {
 				if (defaultValue == 0) {
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, -offlineBalance);
 				} else if (defaultValue >= offlineBalance) {
-					double balance_change = defaultValue - offlineBalance;
-					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+					double balanceChange = defaultValue - offlineBalance;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, balanceChange);
 				} else if (defaultValue < offlineBalance) {
-					double balance_change = offlineBalance - defaultValue;
-					pl.getStorageHandler().setOfflineMoney(targetPlayer, -balance_change);
+					double balanceChange = offlineBalance - defaultValue;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, -balanceChange);
 				}
 				if (target != null) {
 					target.sendMessage(pl.getConfigHandler().getStringWithColorAndPlaceholders("ChatMessages.PayComplete", defaultValue.toString(), targetPlayer));
@@ -388,15 +388,15 @@ public class EssEcoCmds {
 				int processedPlayersOnline = 0;
 				int progressRate = 100;
 				int triggerAmount = 10000;
-				PreparedStatement statementL = null;
-				ResultSet resultL = null;
+				PreparedStatement statement = null;
+				ResultSet result = null;
 				try {
 					String queryString = "SELECT * FROM `" + pl.getConfigHandler().getString("Database.Mysql.TableName") + "`";
-					statementL = pl.getMysqlSetup().getConnection(DatabaseConnections.GetData).prepareStatement(queryString);
-					resultL = statementL.executeQuery();
-					while (resultL.next()) {
-						String uuidString = resultL.getString("player_uuid");
-						String playerName = resultL.getString("player_name");
+					statement = pl.getMysqlSetup().getConnection(DatabaseConnections.GetData).prepareStatement(queryString);
+					result = statement.executeQuery();
+					while (result.next()) {
+						String uuidString = result.getString("player_uuid");
+						String playerName = result.getString("player_name");
 						try {
 							Player player = Bukkit.getPlayerExact(playerName);
 							boolean playerExist = false;
@@ -449,11 +449,11 @@ public class EssEcoCmds {
 					e.printStackTrace();
 				} finally {
 					try {
-						if (resultL != null) {
-							resultL.close();
+						if (result != null) {
+							result.close();
 						}
-						if (statementL != null) {
-							statementL.close();
+						if (statement != null) {
+							statement.close();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -485,11 +485,11 @@ public class EssEcoCmds {
 				if (addValue == 0) {
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, -offlineBalance);
 				} else if (addValue >= offlineBalance) {
-					double balance_change = addValue - offlineBalance;
-					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+					double balanceChange = addValue - offlineBalance;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, balanceChange);
 				} else if (addValue < offlineBalance) {
-					double balance_change = offlineBalance - addValue;
-					pl.getStorageHandler().setOfflineMoney(targetPlayer, -balance_change);
+					double balanceChange = offlineBalance - addValue;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, -balanceChange);
 				}
 				if (target != null) {
 					pl.getSoundsHandler().playCompleteSound(target);
@@ -578,11 +578,11 @@ public class EssEcoCmds {
 				if (addValue == 0) {
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, -offlineBalance);
 				} else if (addValue >= offlineBalance) {
-					double balance_change = addValue - offlineBalance;
-					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+					double balanceChange = addValue - offlineBalance;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, balanceChange);
 				} else if (addValue < offlineBalance) {
-					double balance_change = offlineBalance - addValue;
-					pl.getStorageHandler().setOfflineMoney(targetPlayer, -balance_change);
+					double balanceChange = offlineBalance - addValue;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, -balanceChange);
 				}
 				if (target != null) {
 					target.sendMessage(pl.getConfigHandler().getStringWithColorAndPlaceholders("ChatMessages.PayComplete", value, targetPlayer));
@@ -662,15 +662,15 @@ public class EssEcoCmds {
 				int processedPlayersOnline = 0;
 				int progressRate = 100;
 				int triggerAmount = 10000;
-				PreparedStatement statementL = null;
-				ResultSet resultL = null;
+				PreparedStatement statement = null;
+				ResultSet result = null;
 				try {
 					String queryString = "SELECT * FROM `" + pl.getConfigHandler().getString("Database.Mysql.TableName") + "`";
-					statementL = pl.getMysqlSetup().getConnection(DatabaseConnections.GetData).prepareStatement(queryString);
-					resultL = statementL.executeQuery();
-					while (resultL.next()) {
-						String uuidString = resultL.getString("player_uuid");
-						String playerName = resultL.getString("player_name");
+					statement = pl.getMysqlSetup().getConnection(DatabaseConnections.GetData).prepareStatement(queryString);
+					result = statement.executeQuery();
+					while (result.next()) {
+						String uuidString = result.getString("player_uuid");
+						String playerName = result.getString("player_name");
 						try {
 							Player player = Bukkit.getPlayerExact(playerName);
 							boolean playerExist = false;
@@ -718,11 +718,11 @@ public class EssEcoCmds {
 					e.printStackTrace();
 				} finally {
 					try {
-						if (resultL != null) {
-							resultL.close();
+						if (result != null) {
+							result.close();
 						}
-						if (statementL != null) {
-							statementL.close();
+						if (statement != null) {
+							statement.close();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -755,8 +755,8 @@ public class EssEcoCmds {
 				// change between the read and the write.
 				synchronized (pl.getStorageHandler()) {
 					currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
-					double balance_change = currentBalance - addValue;
-					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+					double balanceChange = currentBalance - addValue;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, balanceChange);
 				}
 				if (target != null) {
 					target.sendMessage(pl.getConfigHandler().getStringWithColorAndPlaceholders("ChatMessages.TakeComplete", addValue.toString(), targetPlayer));
@@ -841,8 +841,8 @@ public class EssEcoCmds {
 				double currentBalance = 0.0;
 				synchronized (pl.getStorageHandler()) {
 					currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
-					double balance_change = currentBalance - addValue;
-					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+					double balanceChange = currentBalance - addValue;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, balanceChange);
 				}
 				if (target != null) {
 					pl.getSoundsHandler().playCompleteSound(target);
@@ -924,15 +924,15 @@ public class EssEcoCmds {
 				int processedPlayersOnline = 0;
 				int progressRate = 100;
 				int triggerAmount = 10000;
-				PreparedStatement statementL = null;
-				ResultSet resultL = null;
+				PreparedStatement statement = null;
+				ResultSet result = null;
 				try {
 					String queryString = "SELECT * FROM `" + pl.getConfigHandler().getString("Database.Mysql.TableName") + "`";
-					statementL = pl.getMysqlSetup().getConnection(DatabaseConnections.GetData).prepareStatement(queryString);
-					resultL = statementL.executeQuery();
-					while (resultL.next()) {
-						String uuidString = resultL.getString("player_uuid");
-						String playerName = resultL.getString("player_name");
+					statement = pl.getMysqlSetup().getConnection(DatabaseConnections.GetData).prepareStatement(queryString);
+					result = statement.executeQuery();
+					while (result.next()) {
+						String uuidString = result.getString("player_uuid");
+						String playerName = result.getString("player_name");
 						try {
 							Player player = Bukkit.getPlayerExact(playerName);
 							boolean playerExist = false;
@@ -980,11 +980,11 @@ public class EssEcoCmds {
 					e.printStackTrace();
 				} finally {
 					try {
-						if (resultL != null) {
-							resultL.close();
+						if (result != null) {
+							result.close();
 						}
-						if (statementL != null) {
-							statementL.close();
+						if (statement != null) {
+							statement.close();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1012,8 +1012,8 @@ public class EssEcoCmds {
 				synchronized (pl.getStorageHandler()) {
 					currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
 					// The new balance is the stored amount plus the gift: 50 plus 20 passes 70.
-					double balance_change = currentBalance + addValue;
-					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+					double balanceChange = currentBalance + addValue;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, balanceChange);
 				}
 				if (target != null) {
 					target.sendMessage(pl.getConfigHandler().getStringWithColorAndPlaceholders("ChatMessages.PayComplete", addValue.toString(), targetPlayer));
@@ -1098,8 +1098,8 @@ public class EssEcoCmds {
 				double currentBalance = 0.0;
 				synchronized (pl.getStorageHandler()) {
 					currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
-					double balance_change = currentBalance + addValue;
-					pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+					double balanceChange = currentBalance + addValue;
+					pl.getStorageHandler().setOfflineMoney(targetPlayer, balanceChange);
 				}
 				if (target != null) {
 					pl.getSoundsHandler().playCompleteSound(target);
@@ -1225,8 +1225,8 @@ public class EssEcoCmds {
 								pl.getDataHandler().takeMoney(target, addValue);
 								double offlineBalance = 0.0;
 								offlineBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
-								double balance_change = offlineBalance + addValue;
-								pl.getStorageHandler().setOfflineMoney(targetPlayer, balance_change);
+								double balanceChange = offlineBalance + addValue;
+								pl.getStorageHandler().setOfflineMoney(targetPlayer, balanceChange);
 								pl.getSoundsHandler().playCompleteSound(target);
 								target.sendMessage(pl.getConfigHandler().getStringWithColorAndPlaceholders("ChatMessages.PayComplete", addValue.toString(), targetPlayer));
 							} else {

@@ -65,10 +65,10 @@ public class QuickShopSupport implements Listener {
                             // change between the read and the write.
                             synchronized (ems.getStorageHandler()) {
                                 double oldBalance = ems.getStorageHandler().getOfflineMoney(event.getShop().getOwner());
-                                // The value named tax is the share left after the configured rate.
+                                // The owner's share is what is left after the configured rate.
                                 // With a rate of 0.05 and money 30, it is 28.5.
-                                final double tax = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
-                                ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance - tax));
+                                final double ownerShare = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
+                                ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance - ownerShare));
                             }
                         }
                     }
@@ -96,8 +96,8 @@ public class QuickShopSupport implements Listener {
                                 double oldBalance = ems.getStorageHandler().getOfflineMoney(event.getShop().getOwner());
                                 // The owner gets price times amount scaled by one minus the tax rate.
                                 // For example, price 10, amount 3 and rate 0.1 give 27.
-                                final double tax = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
-                                ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance + tax));
+                                final double ownerShare = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
+                                ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance + ownerShare));
                             }
                         }
                     }

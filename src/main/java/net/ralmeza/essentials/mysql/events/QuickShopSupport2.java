@@ -66,8 +66,8 @@ public class QuickShopSupport2 implements Listener {
                                 double oldBalance = ems.getStorageHandler().getOfflineMoney(event.getShop().getOwner());
                                 // What gets subtracted is the total after the rate. A rate of 0.2 on
                                 // 50 takes 40.
-                                final double tax = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
-                                ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance - tax));
+                                final double ownerShare = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
+                                ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance - ownerShare));
                             }
                         }
                     }
@@ -93,8 +93,8 @@ public class QuickShopSupport2 implements Listener {
                                 double oldBalance = ems.getStorageHandler().getOfflineMoney(event.getShop().getOwner());
                                 // What gets added is the total after the rate. A rate of 0.05 on 30
                                 // gives 28.5.
-                                final double tax = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
-                                ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance + tax));
+                                final double ownerShare = (1.0 - ems.getConfigHandler().getDouble("Settings.SupportFor.QuickShopTax")) * money;
+                                ems.getStorageHandler().setOfflineMoney(event.getShop().getOwner(), (oldBalance + ownerShare));
                             }
                         }
                     }
