@@ -170,15 +170,14 @@ public class DataHandler {
 		if (dataDir.exists()) {
 			int i = 0;
 			int progress = 10;
-			@SuppressWarnings("rawtypes")
-			Collection files = FileUtils.listFiles(dataDir, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
+			Collection<File> files = FileUtils.listFiles(dataDir, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
 			EMS.log.info("Found " + files.size() + " data files.");
 			EMS.log.info("Scanning files...");
 			if (!files.isEmpty()) {
 				// Import count at which the next pause happens
 				int nextPause = 10000;
-				for (Iterator<?> itr = files.iterator(); itr.hasNext();) {
-					File file = (File) itr.next();
+				for (Iterator<File> itr = files.iterator(); itr.hasNext();) {
+					File file = itr.next();
 					if (file.isFile()) {
 						// A name like "<uuid>.yml" splits into exactly two parts. Names with more
 						// dots, or any extension other than exactly "yml", are ignored.
@@ -203,7 +202,6 @@ public class DataHandler {
 										} else {
 											name = "noneFound";
 										}
-										String logoutTime = conf.getString("timestamps.logout");
 										if (conf.contains("timestamps.logout")) {
 											lastLogout = conf.getString("timestamps.logout");
 										} else if (conf.contains("timestamps.login")) {
@@ -237,20 +235,17 @@ public class DataHandler {
 							}
 						}
 					}
-					boolean pause = true;
 					// After every 10000 new imports, this thread sleeps for 25 s. The counter only
 					// moves on successful imports, and nextPause is raised so each threshold pauses once.
 					if (i == nextPause) {
 						nextPause = nextPause + 10000;
-						if (pause) {
-							EMS.log.warning("Pausing import for 25 seconds to free up resources... ");
-							try {
-								Thread.sleep(25000);
-							} catch (Exception e){
-								e.printStackTrace();
-							}
-							EMS.log.warning("Resuming import...");
+						EMS.log.warning("Pausing import for 25 seconds to free up resources... ");
+						try {
+							Thread.sleep(25000);
+						} catch (Exception e){
+							e.printStackTrace();
 						}
+						EMS.log.warning("Resuming import...");
 					}
 				}
 			}
@@ -279,7 +274,7 @@ public class DataHandler {
 	}
 	
 	public void cleanUserMap() {
-		File usermapFile = new File("plugins" + System.getProperty("file.separator") + System.getProperty("file.separator") + "Essentials" + System.getProperty("file.separator") + "usermap.csv");
+		File usermapFile = new File("plugins" + System.getProperty("file.separator") + "Essentials" + System.getProperty("file.separator") + "usermap.csv");
 		if (usermapFile.exists()) {
 			EMS.log.info("Deleting essentials usermap file...");
 			FileUtils.deleteQuietly(usermapFile);

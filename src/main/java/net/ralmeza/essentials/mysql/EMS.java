@@ -119,7 +119,7 @@ public class EMS extends JavaPlugin {
 		    // If the capitalised "Event" package class is missing, the lowercase "event" package
 		    // decides between QuickShopSupport2 and QuickShopSupportOLD. If it is present,
 		    // QuickShopSupport is used.
-		    if ((isquickShopOLD())) {
+		    if (isquickShopOLD()) {
 			if (isquickShop2()) {
 			    pluginManager.registerEvents(new QuickShopSupport2(this), this);
 			} else {
@@ -340,9 +340,8 @@ public class EMS extends JavaPlugin {
 	 * Engine detection by class presence. Any lookup failure counts as absent.
 	 */
 	private static Boolean isKCauldron() {
-		String str = "kcauldron.KCauldron";
 		try {
-			Class.forName(str);
+			Class.forName("kcauldron.KCauldron");
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -350,9 +349,8 @@ public class EMS extends JavaPlugin {
 	}
 	
 	private static Boolean isOldAuctionHouse() {
-		String str = "net.cfilatov.auctionhouse.AuctionHouse";
 		try {
-			Class.forName(str);
+			Class.forName("net.cfilatov.auctionhouse.AuctionHouse");
 			log.info("Old Auction House plugin detected.");
 			return true;
 		} catch (Exception e) {
@@ -365,9 +363,8 @@ public class EMS extends JavaPlugin {
 	 * missing.
 	 */
 	private static Boolean isquickShopOLD() {
-		String str = "org.maxgamer.quickshop.Event.ShopPurchaseEvent";
 		try {
-			Class.forName(str);
+			Class.forName("org.maxgamer.quickshop.Event.ShopPurchaseEvent");
 			log.info("QuickShop Remake version detected.");
 			return false;
 		} catch (Exception e) {
@@ -379,9 +376,8 @@ public class EMS extends JavaPlugin {
 	 * Looks for the same event class in the lowercase "event" package.
 	 */
 	private static Boolean isquickShop2() {
-		String str = "org.maxgamer.quickshop.event.ShopPurchaseEvent";
 		try {
-			Class.forName(str);
+			Class.forName("org.maxgamer.quickshop.event.ShopPurchaseEvent");
 			log.info("QuickShop Remake version detected.");
 			return true;
 		} catch (Exception e) {

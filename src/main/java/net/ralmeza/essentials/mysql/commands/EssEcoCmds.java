@@ -153,16 +153,12 @@ public class EssEcoCmds {
 							EMS.log.warning("Error resseting eco data for user: " + uuidString + " ! Error: " + e.getMessage());
 							e.printStackTrace();
 						}
-						boolean do5sPause = false;
 						// Only offline rows count toward the pause, so online players never
 						// trigger it. There is one 5 second pause after 10000 offline rows,
 						// another after 20000, and so on. The threshold moves up at once, so a row
 						// that leaves the count unchanged does not pause a second time.
 						if (processedPlayersOffline == triggerAmount) {
 							triggerAmount += 10000;
-							do5sPause = true;
-						}
-						if (do5sPause) {
 							EMS.log.warning("Pausing database eco reset for 5 seconds to free up resources... ");
 							try {
 								// This sleeps the scheduler's async worker, not the main server
@@ -172,7 +168,6 @@ public class EssEcoCmds {
 								e.printStackTrace();
 							}
 							EMS.log.warning("Resuming eco reset...");
-							do5sPause = false;
 						}
 					}
 				} catch (Exception e) {
@@ -207,8 +202,7 @@ public class EssEcoCmds {
 			// A negative starting balance is refused with PayAmountPositive and nothing is
 			// written.
 			if (defaultValue >= 0) {
-				double offlineBalance = 0.0;
-				offlineBalance = pl.getStorageHandler().getRawMoney(targetPlayer);
+				double offlineBalance = pl.getStorageHandler().getRawMoney(targetPlayer);
 				// setOfflineMoney receives the difference between the starting balance and the raw
 				// stored value, not the new balance. With a start of 100: stored 30 gives +70,
 				// stored 250 gives -150. With a start of 0, stored 40 gives -40. When the stored
@@ -293,8 +287,7 @@ public class EssEcoCmds {
 			Essentials ess = (Essentials) Bukkit.getPluginManager().getPlugin("Essentials");
 			Double defaultValue = ess.getSettings().getStartingBalance().doubleValue();
 			if (defaultValue >= 0) {
-				double offlineBalance = 0.0;
-				offlineBalance = pl.getStorageHandler().getRawMoney(targetPlayer);
+				double offlineBalance = pl.getStorageHandler().getRawMoney(targetPlayer);
 				if (defaultValue == 0) {
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, -offlineBalance);
 				} else if (defaultValue >= offlineBalance) {
@@ -335,7 +328,7 @@ public class EssEcoCmds {
 					try {
 						// Double.valueOf also accepts forms such as "1e3" and surrounding spaces.
 						// "NaN" parses but fails the >= 0 test below, so it is refused.
-						addValue = Double.valueOf(value).doubleValue();
+						addValue = Double.valueOf(value);
 					} catch (Exception e1) {
 						pl.getSoundsHandler().playFailSound(target);
 						target.sendMessage(pl.getConfigHandler().getStringWithColor("ChatMessages.PayFormatError"));
@@ -428,12 +421,8 @@ public class EssEcoCmds {
 							EMS.log.warning("Error setting eco balance data for user: " + uuidString + " ! Error: " + e.getMessage());
 							e.printStackTrace();
 						}
-						boolean do5sPause = false;
 						if (processedPlayersOffline == triggerAmount) {
 							triggerAmount += 10000;
-							do5sPause = true;
-						}
-						if (do5sPause) {
 							EMS.log.warning("Pausing database eco set for 5 seconds to free up resources... ");
 							try {
 								Thread.sleep(5000);
@@ -441,7 +430,6 @@ public class EssEcoCmds {
 								e.printStackTrace();
 							}
 							EMS.log.warning("Resuming eco set...");
-							do5sPause = false;
 						}
 					}
 				} catch (Exception e) {
@@ -469,7 +457,7 @@ public class EssEcoCmds {
 		if (pl.getStorageHandler().hasAccount(pl.getMysqlSetup().getConnection(DatabaseConnections.SendData), targetPlayer)) {
 			Double addValue = 0.0;
 			try {
-				addValue = Double.valueOf(value).doubleValue();
+				addValue = Double.valueOf(value);
 			} catch (Exception e) {
 				if (target != null) {
 					pl.getSoundsHandler().playFailSound(target);
@@ -478,8 +466,7 @@ public class EssEcoCmds {
 				return;
 			}
 			if (addValue >= 0) {
-				double offlineBalance = 0.0;
-				offlineBalance = pl.getStorageHandler().getRawMoney(targetPlayer);
+				double offlineBalance = pl.getStorageHandler().getRawMoney(targetPlayer);
 				// As in offlineReset, the argument is a difference from the raw stored value.
 				// Setting 500 on stored 200 passes +300; setting 50 on stored 200 passes -150.
 				if (addValue == 0) {
@@ -524,7 +511,7 @@ public class EssEcoCmds {
 			if (databaseGlobalTaskRunning == false) {
 				Double addValue = 0.0;
 				try {
-					addValue = Double.valueOf(value).doubleValue();
+					addValue = Double.valueOf(value);
 				} catch (Exception e1) {
 					target.sendMessage(pl.getConfigHandler().getStringWithColor("ChatMessages.PayFormatError"));
 					return;
@@ -565,7 +552,7 @@ public class EssEcoCmds {
 		if (pl.getStorageHandler().hasAccount(pl.getMysqlSetup().getConnection(DatabaseConnections.SendData), targetPlayer)) {
 			Double addValue = 0.0;
 			try {
-				addValue = Double.valueOf(value).doubleValue();
+				addValue = Double.valueOf(value);
 			} catch (Exception e) {
 				if (target != null) {
 					target.sendMessage(pl.getConfigHandler().getStringWithColor("ChatMessages.PayFormatError"));
@@ -573,8 +560,7 @@ public class EssEcoCmds {
 				return;
 			}
 			if (addValue >= 0) {
-				double offlineBalance = 0.0;
-				offlineBalance = pl.getStorageHandler().getRawMoney(targetPlayer);
+				double offlineBalance = pl.getStorageHandler().getRawMoney(targetPlayer);
 				if (addValue == 0) {
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, -offlineBalance);
 				} else if (addValue >= offlineBalance) {
@@ -612,7 +598,7 @@ public class EssEcoCmds {
 			if (databaseGlobalTaskRunning == false) {
 				Double addValue = 0.0;
 				try {
-					addValue = Double.valueOf(value).doubleValue();
+					addValue = Double.valueOf(value);
 				} catch (Exception e1) {
 					target.sendMessage(pl.getConfigHandler().getStringWithColor("ChatMessages.PayFormatError"));
 					return;
@@ -697,12 +683,8 @@ public class EssEcoCmds {
 							EMS.log.warning("Error eco take command for user: " + uuidString + " ! Error: " + e.getMessage());
 							e.printStackTrace();
 						}
-						boolean do5sPause = false;
 						if (processedPlayersOffline == triggerAmount) {
 							triggerAmount += 10000;
-							do5sPause = true;
-						}
-						if (do5sPause) {
 							EMS.log.warning("Pausing database eco take for 5 seconds to free up resources... ");
 							try {
 								Thread.sleep(5000);
@@ -710,7 +692,6 @@ public class EssEcoCmds {
 								e.printStackTrace();
 							}
 							EMS.log.warning("Resuming eco take...");
-							do5sPause = false;
 						}
 					}
 				} catch (Exception e) {
@@ -740,7 +721,7 @@ public class EssEcoCmds {
 		if (pl.getStorageHandler().hasAccount(pl.getMysqlSetup().getConnection(DatabaseConnections.GetData), targetPlayer)) {
 			Double addValue = 0.0;
 			try {
-				addValue = Double.valueOf(value).doubleValue();
+				addValue = Double.valueOf(value);
 			} catch (Exception e) {
 				if (target != null) {
 					target.sendMessage(pl.getConfigHandler().getStringWithColor("ChatMessages.PayFormatError"));
@@ -787,7 +768,7 @@ public class EssEcoCmds {
 				if (databaseGlobalTaskRunning == false) {
 					Double addValue = 0.0;
 					try {
-						addValue = Double.valueOf(value).doubleValue();
+						addValue = Double.valueOf(value);
 					} catch (Exception e1) {
 						target.sendMessage(pl.getConfigHandler().getStringWithColor("ChatMessages.PayFormatError"));
 						return;
@@ -829,7 +810,7 @@ public class EssEcoCmds {
 		if (pl.getStorageHandler().hasAccount(pl.getMysqlSetup().getConnection(DatabaseConnections.GetData), targetPlayer)) {
 			Double addValue = 0.0;
 			try {
-				addValue = Double.valueOf(value).doubleValue();
+				addValue = Double.valueOf(value);
 			} catch (Exception e) {
 				if (target != null) {
 					pl.getSoundsHandler().playFailSound(target);
@@ -875,7 +856,7 @@ public class EssEcoCmds {
 			if (databaseGlobalTaskRunning == false) {
 				Double addValue = 0.0;
 				try {
-					addValue = Double.valueOf(value).doubleValue();
+					addValue = Double.valueOf(value);
 				} catch (Exception e1) {
 					target.sendMessage(pl.getConfigHandler().getStringWithColor("ChatMessages.PayFormatError"));
 					return;
@@ -959,12 +940,8 @@ public class EssEcoCmds {
 							EMS.log.warning("Error eco give command for user: " + uuidString + " ! Error: " + e.getMessage());
 							e.printStackTrace();
 						}
-						boolean do5sPause = false;
 						if (processedPlayersOffline == triggerAmount) {
 							triggerAmount += 10000;
-							do5sPause = true;
-						}
-						if (do5sPause) {
 							EMS.log.warning("Pausing database eco give for 5 seconds to free up resources... ");
 							try {
 								Thread.sleep(5000);
@@ -972,7 +949,6 @@ public class EssEcoCmds {
 								e.printStackTrace();
 							}
 							EMS.log.warning("Resuming eco give...");
-							do5sPause = false;
 						}
 					}
 				} catch (Exception e) {
@@ -1000,7 +976,7 @@ public class EssEcoCmds {
 		if (pl.getStorageHandler().hasAccount(pl.getMysqlSetup().getConnection(DatabaseConnections.GetData), targetPlayer)) {
 			Double addValue = 0.0;
 			try {
-				addValue = Double.valueOf(value).doubleValue();
+				addValue = Double.valueOf(value);
 			} catch (Exception e) {
 				if (target != null) {
 					target.sendMessage(pl.getConfigHandler().getStringWithColor("ChatMessages.PayFormatError"));
@@ -1044,7 +1020,7 @@ public class EssEcoCmds {
 				if (databaseGlobalTaskRunning == false) {
 					Double addValue = 0.0;
 					try {
-						addValue = Double.valueOf(value).doubleValue();
+						addValue = Double.valueOf(value);
 					} catch (Exception e1) {
 						target.sendMessage(pl.getConfigHandler().getStringWithColor("ChatMessages.PayFormatError"));
 						return;
@@ -1086,7 +1062,7 @@ public class EssEcoCmds {
 		if (pl.getStorageHandler().hasAccount(pl.getMysqlSetup().getConnection(DatabaseConnections.GetData), targetPlayer)) {
 			Double addValue = 0.0;
 			try {
-				addValue = Double.valueOf(value).doubleValue();
+				addValue = Double.valueOf(value);
 			} catch (Exception e) {
 				if (target != null) {
 					pl.getSoundsHandler().playFailSound(target);
@@ -1205,7 +1181,7 @@ public class EssEcoCmds {
 				if (pl.getStorageHandler().hasAccount(pl.getMysqlSetup().getConnection(DatabaseConnections.GetData), targetPlayer)) {
 					Double addValue = 0.0;
 					try {
-						addValue = Double.valueOf(value).doubleValue();
+						addValue = Double.valueOf(value);
 					} catch (Exception e) {
 						pl.getSoundsHandler().playFailSound(target);
 						target.sendMessage(pl.getConfigHandler().getStringWithColor("ChatMessages.PayFormatError"));
@@ -1223,8 +1199,7 @@ public class EssEcoCmds {
 								// held and a payment of 30, the sender is left with 70, and a
 								// recipient stored at 50 is written as 80.
 								pl.getDataHandler().takeMoney(target, addValue);
-								double offlineBalance = 0.0;
-								offlineBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
+								double offlineBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
 								double balanceChange = offlineBalance + addValue;
 								pl.getStorageHandler().setOfflineMoney(targetPlayer, balanceChange);
 								pl.getSoundsHandler().playCompleteSound(target);
