@@ -731,11 +731,10 @@ public class EssEcoCmds {
 			// Unlike set and reset, this passes a whole new balance, read from getOfflineMoney. No
 			// lower bound is applied: 80 minus 30 passes 50, and 30 minus 50 passes -20.
 			if (addValue > 0) {
-				double currentBalance = 0.0;
 				// Tasks that change the same row take turns, so none of them writes over another's
 				// change between the read and the write.
 				synchronized (pl.getStorageHandler()) {
-					currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
+					double currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
 					double balanceChange = currentBalance - addValue;
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, balanceChange);
 				}
@@ -819,9 +818,8 @@ public class EssEcoCmds {
 				return;
 			}
 			if (addValue > 0) {
-				double currentBalance = 0.0;
 				synchronized (pl.getStorageHandler()) {
-					currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
+					double currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
 					double balanceChange = currentBalance - addValue;
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, balanceChange);
 				}
@@ -984,9 +982,8 @@ public class EssEcoCmds {
 				return;
 			}
 			if (addValue > 0) {
-				double currentBalance = 0.0;
 				synchronized (pl.getStorageHandler()) {
-					currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
+					double currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
 					// The new balance is the stored amount plus the gift: 50 plus 20 passes 70.
 					double balanceChange = currentBalance + addValue;
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, balanceChange);
@@ -1071,9 +1068,8 @@ public class EssEcoCmds {
 				return;
 			}
 			if (addValue > 0) {
-				double currentBalance = 0.0;
 				synchronized (pl.getStorageHandler()) {
-					currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
+					double currentBalance = pl.getStorageHandler().getOfflineMoney(targetPlayer);
 					double balanceChange = currentBalance + addValue;
 					pl.getStorageHandler().setOfflineMoney(targetPlayer, balanceChange);
 				}
